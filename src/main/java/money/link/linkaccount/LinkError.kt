@@ -1,0 +1,3 @@
+package money.link.linkaccount
+
+public class LinkError(public val statusCode: Int?) : Exception("Linking failed with status $statusCode")

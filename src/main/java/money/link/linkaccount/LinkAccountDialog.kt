@@ -24,6 +24,10 @@ import money.link.linkaccount.LinkEnvironment.*
 public class LinkAccountDialog(sessionKey: String, private var environment: LinkEnvironment = PRODUCTION) :
     DialogFragment() {
 
+    // The system recreates the dialog through this after rotation or process death. Internal in
+    // Kotlin, it is public to the fragment factory.
+    internal constructor() : this("")
+
     /** region State **/
     private var toolbar: Toolbar? = null
     private var backButton: MenuView.ItemView? = null
@@ -52,8 +56,8 @@ public class LinkAccountDialog(sessionKey: String, private var environment: Link
 
     /** region Lifecycle **/
     public fun display(fragmentManager: FragmentManager, complete: (Result<String>) -> Unit) {
-        // This must run before onViewCreated, which reads complete with !! and throws if it is
-        // still null.
+        // This must run before onViewCreated, which closes the dialog while complete is null, as it
+        // is once the system has recreated it.
         this.complete = complete
         this.show(fragmentManager, "fullscreen_dialog")
     }
@@ -90,6 +94,7 @@ public class LinkAccountDialog(sessionKey: String, private var environment: Link
     @SuppressLint("SetJavaScriptEnabled", "RestrictedApi")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val complete = complete ?: return dismiss()
         // setup toolbar
         toolbar?.apply {
             setNavigationOnClickListener { dismiss() }
@@ -107,10 +112,10 @@ public class LinkAccountDialog(sessionKey: String, private var environment: Link
             webView?.let { webView ->
                 webView.settings.javaScriptEnabled = true
                 webView.webViewClient = ClientWebView(environment, progressBar, redirectUrl,
-                    complete!!) {
-                    // The toggle arrives from shouldInterceptRequest off the UI thread, so the
-                    // title change is posted back to it. An empty title leaves the item with no
-                    // visible label.
+                    { result -> activity?.runOnUiThread { complete(result) } }) {
+                    // The result and the toggle arrive from shouldInterceptRequest off the UI
+                    // thread, so both are posted back to it. An empty title leaves the item with
+                    // no visible label.
                     activity?.runOnUiThread {
                         when (it) {
                             true -> backButton?.setTitle("Back")

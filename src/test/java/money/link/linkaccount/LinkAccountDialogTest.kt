@@ -5,12 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -22,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LinkAccountDialogTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val results = mutableListOf<Result<String>>()
 
     private fun open(environment: LinkEnvironment): LinkAccountDialog =
@@ -79,8 +82,12 @@ class LinkAccountDialogTest {
 
     @Test
     fun reportsTheCustomerIdOfTheRedirect() {
-        val response = open(LinkEnvironment.SANDBOX)
-            .request("https://link.money/native-sdk/complete?customerId=cust7")
+        val dialog = open(LinkEnvironment.SANDBOX)
+        var response: WebResourceResponse? = null
+        // The WebView asks off the UI thread; the result reaches the app on it.
+        thread { response = dialog.request("https://link.money/native-sdk/complete?customerId=cust7") }.join()
+        assertEquals(emptyList<Result<String>>(), results)
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf(Result.success("cust7")), results)
         assertNotNull(response)
@@ -127,5 +134,14 @@ class LinkAccountDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNull(activity.supportFragmentManager.findFragmentByTag("fullscreen_dialog"))
+    }
+
+    @Test
+    fun aRestoredDialogClosesItself() {
+        open(LinkEnvironment.SANDBOX)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("fullscreen_dialog"))
     }
 }

@@ -39,9 +39,7 @@ public class LinkAccountDialog(sessionKey: String, private var environment: Link
     // the URL is built from the corrected environment.
     init {
         // Production is the standard link environment
-        if ((this.environment == DEVELOPMENT || this.environment == TESTING)
-            && "link.money" == "link.money"
-        ) {
+        if (this.environment == DEVELOPMENT || this.environment == TESTING) {
             print("[LinkAccount] SDK can only connect to SANDBOX and PRODUCTION environments")
             // default to Live
             this.environment = PRODUCTION

@@ -41,8 +41,7 @@ internal class ClientWebView(
             // response with no body is returned in its place.
             LINKING_COMPLETE -> result?.let {
                 complete(it)
-                val success = "text/javascript"
-                WebResourceResponse(success, "utf-8", null)
+                WebResourceResponse("text/javascript", "utf-8", null)
             }
             SHOW_BACK_BUTTON -> {
                 toggleBackButton(true)

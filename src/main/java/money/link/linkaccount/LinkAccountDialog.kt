@@ -17,7 +17,7 @@ import money.link.linkaccount.LinkEnvironment.*
 
 /**
  *          LinkAccountDialog
- * Native Dialog that is used to display our Link CLient. And contains logic to handle callback url
+ * Native Dialog that is used to display our Link Client. And contains logic to handle callback url
  * with responses using web views
  */
 
